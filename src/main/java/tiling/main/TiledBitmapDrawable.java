@@ -225,6 +225,18 @@ public final class TiledBitmapDrawable extends Drawable {
             , @NonNull RectF viewRect
             , @Nullable RectF visibleRect
     ) {
+        if (!this.viewRect.equals(viewRect)) {
+            this.viewRect.set(viewRect);
+            // computeTileSize reads viewRect, so it runs after viewRect is set, and before the
+            // cache is sized and the region is snapped below, which read tileSize. It only has
+            // effect on the first call.
+            computeTileSize();
+            if (tileLruCache == null) {
+                tileLruCache = new TileCache(computeCacheSize());
+            } else {
+                tileLruCache.resize(computeCacheSize());
+            }
+        }
         tempMatrix.set(baseMatrix);
         tempMatrix.postConcat(userMatrix);
         tempMatrix.postConcat(displayMatrix);
@@ -286,17 +298,6 @@ public final class TiledBitmapDrawable extends Drawable {
             currentRegion.set(new Region(left, top, right, bottom, newScale));
         }
 
-        if (!this.viewRect.equals(viewRect)) {
-            this.viewRect.set(viewRect);
-            if (tileLruCache == null) {
-                tileLruCache = new TileCache(computeCacheSize());
-            } else {
-                tileLruCache.resize(computeCacheSize());
-            }
-        }
-        // computeTileSize reads viewRect, so it must run after viewRect is set above. It only has
-        // effect on the first call.
-        computeTileSize();
         submitDecodeTasks();
     }
 

@@ -1,5 +1,6 @@
 package tiling.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +21,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -164,11 +168,39 @@ public class TiledBitmapDrawableTest {
         return points;
     }
 
+    /**
+     * The tiles that the drawable has logged as decoded (with setDebug(true)), each named once.
+     */
+    static Set<String> decodedTiles() {
+        Set<String> tiles = new HashSet<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BitmapRegionDecoder")) {
+            if (item.msg.startsWith("decode Tile TileKey")) {
+                tiles.add(item.msg.substring("decode Tile ".length()));
+            }
+        }
+        return tiles;
+    }
+
     @Test
     public void showsTheImage() throws Exception {
         createDrawable(0);
         Matrix fit = fitMatrix();
         drawable.updateViewport(new Matrix(), fit, VIEW, null);
         drawUntilShown(fit, fit, blockCentres());
+    }
+
+    @Test
+    public void firstViewportSnapsToTheTileGrid() throws Exception {
+        createDrawable(0);
+        drawable.setDebug(true);
+        Matrix panned = new Matrix();
+        panned.setTranslate(-137, -55);
+        drawable.updateViewport(panned, new Matrix(), VIEW, null);
+        drawUntilShown(panned, panned, 140, 60, 1030, 650);
+        Set<String> decoded = decodedTiles();
+
+        drawable.updateViewport(panned, new Matrix(), VIEW, null);
+        drawUntilShown(panned, panned, 140, 60, 1030, 650);
+        assertEquals(decoded, decodedTiles());
     }
 }
