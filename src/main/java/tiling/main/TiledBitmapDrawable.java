@@ -783,7 +783,6 @@ public final class TiledBitmapDrawable extends Drawable {
                     int tileYSize = tileY2 - tileY1;
                     tileMatrix.reset();
                     tileMatrix.postTranslate(tileX1, tileY1);
-                    tileMatrix.preScale(scale, scale);
                     tmpRect.set(0, 0, tileXSize, tileYSize);
 
                     canvas.save();
