@@ -424,6 +424,12 @@ public final class TiledBitmapDrawable extends Drawable {
             int tileBatchRemaining = MAX_TILES_PER_BATCH;
 
             while (!Thread.currentThread().isInterrupted()) {
+                // Keys skipped below do not reach the batch check at the end of the loop, so tiles
+                // delivered before them are repainted here once the queue has drained.
+                if (tileBatchRemaining < MAX_TILES_PER_BATCH && tileQueue.isEmpty()) {
+                    mainHandler.post(invalidateTask);
+                    tileBatchRemaining = MAX_TILES_PER_BATCH;
+                }
                 TileKey tileKey;
                 try {
                     tileKey = tileQueue.take();
@@ -456,6 +462,10 @@ public final class TiledBitmapDrawable extends Drawable {
                 inFlightTiles.add(TileKey.copy(tileKey));
 
                 Bitmap bitmap = decodeTile(regionDecoder, tileKey, bounds, options);
+                // A failed decode leaves the key free, so a later draw() queues the tile again.
+                if (bitmap == null) {
+                    inFlightTiles.remove(tileKey);
+                }
 
                 // After release() the decoded bitmap is recycled here and bitmap is set to null,
                 // so the branch below is skipped and the key is not returned twice.
@@ -744,6 +754,7 @@ public final class TiledBitmapDrawable extends Drawable {
         int tileIndex = 0;
         int remainingBatch = 4;
         int previousTileDrawnCount = 0;
+        boolean allTilesPresent = true;
         for (TileKey tileKey : createTiles(leftLimit, topLimit, rightLimit, bottomLimit, scaleLimit)) {
             final int tileX1 = tileKey.left;
             final int tileY1 = tileKey.top;
@@ -764,6 +775,7 @@ public final class TiledBitmapDrawable extends Drawable {
                 tileMatrix.preScale(tileKey.scale, tileKey.scale);
                 canvas.drawBitmap(tile, tileMatrix, bitmapPaint);
             } else {
+                allTilesPresent = false;
                 previousTileDrawnCount += drawPreviousTiles(canvas, tileX1, tileY1, tileX2, tileY2, scaleLimit);
                 // At most 5 missing tiles are queued per frame, since the check is >= 0 starting
                 // from 4.
@@ -797,20 +809,20 @@ public final class TiledBitmapDrawable extends Drawable {
         }
 
         logDebug("reuse " + previousTileDrawnCount + " previous tiles to fill visible area");
-        // remainingBatch still at 4 means every visible tile was present. Only then are
+        // Only when every visible tile was drawn, none missing or still in flight, are
         // previous-scale tiles freed and the invisible area prefetched.
-        if (remainingBatch == 4) {
+        if (allTilesPresent) {
             clearPreviousTiles();
         }
 
-        if (remainingBatch == 4 && cacheAllScales) {
+        if (allTilesPresent && cacheAllScales) {
             prefetchInvisibleArea(leftLimit, topLimit, rightLimit, bottomLimit, scaleLimit);
         }
 
         if (rotated) {
             canvas.restore();
         }
-        if (remainingBatch == 4 && debug) {
+        if (allTilesPresent && debug) {
             scaleStats.recordEnd(scale, System.currentTimeMillis());
             scaleStats.logPerformance();
         }

@@ -18,6 +18,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import org.junit.After;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -224,6 +227,19 @@ public class TiledBitmapDrawableTest {
         return last;
     }
 
+    /**
+     * How many of the drawable's log messages hold the text.
+     */
+    static int countLogs(String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BitmapRegionDecoder")) {
+            if (item.msg.contains(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     static Matrix translate(float dx, float dy) {
         Matrix matrix = new Matrix();
         matrix.setTranslate(dx, dy);
@@ -254,6 +270,51 @@ public class TiledBitmapDrawableTest {
     }
 
     @Test
+    public void aDeliveredTileIsRepaintedWhenTheKeysAfterItAreStale() throws Exception {
+        // One worker, held back until the queue holds four keys of which only the first is still
+        // visible.
+        executor.shutdownNow();
+        executor = Executors.newSingleThreadExecutor();
+        final CountDownLatch start = new CountDownLatch(1);
+        executor.submit(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                start.await();
+                return null;
+            }
+        });
+        createDrawable(0);
+        final int[] invalidated = {0};
+        drawable.setCallback(new Drawable.Callback() {
+            @Override
+            public void invalidateDrawable(Drawable who) {
+                invalidated[0]++;
+            }
+
+            @Override
+            public void scheduleDrawable(Drawable who, Runnable what, long when) {
+            }
+
+            @Override
+            public void unscheduleDrawable(Drawable who, Runnable what) {
+            }
+        });
+        Matrix origin = new Matrix();
+        drawable.updateViewport(origin, new Matrix(), VIEW, null);
+        drawOnce(origin);
+        drawable.updateViewport(origin, new Matrix(), VIEW, new RectF(0, 0, 300, 300));
+        start.countDown();
+
+        long deadline = System.currentTimeMillis() + 5000;
+        while (invalidated[0] == 0) {
+            assertTrue("the delivered tile is never repainted", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shows(drawOnce(origin), origin, 250, 250));
+    }
+
+    @Test
     public void zoomAndPanFollowTheSampleSize() throws Exception {
         createDrawable(0);
         // Zoomed in 3 times around the lines at x 1600 and 1601: only sample size 1 paints both.
@@ -279,6 +340,18 @@ public class TiledBitmapDrawableTest {
         for (String tile : decodedTiles()) {
             assertTrue(tile, tile.endsWith(" scale 2]"));
         }
+
+        // Zoomed in to 1 again: in frames drawn while all four new tiles are decoded but not yet
+        // on the main thread, the old scale's tiles still fill their place.
+        Matrix origin = new Matrix();
+        int delivered = countLogs("put Tile to tileMap") + 4;
+        drawable.updateViewport(origin, new Matrix(), VIEW, null);
+        Bitmap waiting = drawOnce(origin);
+        for (int i = 0; i < 2000 && countLogs("put Tile to tileMap") < delivered; i++) {
+            Thread.sleep(10);
+        }
+        drawOnce(origin);
+        assertEquals(waiting.getPixel(250, 250), drawOnce(origin).getPixel(250, 250));
     }
 
     @Test
