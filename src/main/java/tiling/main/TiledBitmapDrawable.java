@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -31,6 +32,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -70,7 +72,7 @@ public final class TiledBitmapDrawable extends Drawable {
 
     private final AtomicReference<Region> currentRegion = new AtomicReference<>();
 
-    private final BlockingQueue<TileKey> tileQueue = new TileQueue<>();
+    private final BlockingQueue<TileKey> tileQueue = new LinkedBlockingQueue<>();
 
     private List<Future<?>> decodeTasks;
 
@@ -133,7 +135,7 @@ public final class TiledBitmapDrawable extends Drawable {
         // On API 11..25, bitmap pixels count against the Java heap, so the scale is lowered until
         // the estimated tile memory fits the free heap. If it still does not fit, ARGB_8888 is
         // switched to RGB_565.
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             long freeMemory = availableHeapBytes();
             while (freeMemory < estimateTileBytes(scale * 256, 4) && (scale - 1) >= 1) {
                 scale--;
@@ -947,12 +949,9 @@ public final class TiledBitmapDrawable extends Drawable {
         invalidateSelf();
     }
 
-    /**
-     * 0 is PixelFormat.UNKNOWN.
-     */
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override
