@@ -247,8 +247,7 @@ public final class TiledBitmapDrawable extends Drawable {
         tempMatrix.invert(inverseMatrix);
         if (visibleRect != null) {
             RectF rectF = new RectF(viewRect);
-            boolean result = rectF.intersect(visibleRect);
-            if (result) {
+            if (rectF.intersect(visibleRect)) {
                 inverseMatrix.mapRect(this.visibleRect, rectF);
             } else {
                 this.visibleRect.set(0, 0, 0, 0);
@@ -261,7 +260,7 @@ public final class TiledBitmapDrawable extends Drawable {
         tempMatrix.postConcat(displayMatrix);
 
         int newScale = 1;
-        float scale = (float) 1;
+        float scale = 1f;
         float matrixScale = MatrixScale.getScale(tempMatrix);
         // scale is 1, so this doubles newScale while the zoom is at most half of the current
         // sample. For example, a zoom of 0.2 gives newScale 4, because 1/2/4 = 0.125 is below 0.2.
@@ -369,13 +368,9 @@ public final class TiledBitmapDrawable extends Drawable {
         final int rightLimit = region.right;
         final int bottomLimit = region.bottom;
         final int scaleLimit = region.scale;
-        if (key.scale == scaleLimit
+        return key.scale == scaleLimit
                 && key.right > leftLimit && key.bottom > topLimit
-                && key.left < rightLimit && key.top < bottomLimit) {
-            return true;
-        } else {
-            return false;
-        }
+                && key.left < rightLimit && key.top < bottomLimit;
     }
 
     private void submitDecodeTasks() {
@@ -738,12 +733,11 @@ public final class TiledBitmapDrawable extends Drawable {
             canvas.drawRect(0, 0, imageWidth, imageHeight, backgroundPaint);
         }
         final Region region = currentRegion.get();
-        final int scale = region.scale;
         final int leftLimit = region.left;
         final int topLimit = region.top;
         final int rightLimit = region.right;
         final int bottomLimit = region.bottom;
-        final int scaleLimit = scale;
+        final int scaleLimit = region.scale;
         if (debug) {
             scaleStats.recordStart(scaleLimit, System.currentTimeMillis());
         }
@@ -825,7 +819,7 @@ public final class TiledBitmapDrawable extends Drawable {
             canvas.restore();
         }
         if (allTilesPresent && debug) {
-            scaleStats.recordEnd(scale, System.currentTimeMillis());
+            scaleStats.recordEnd(scaleLimit, System.currentTimeMillis());
             scaleStats.logPerformance();
         }
         logTileStats();
@@ -1037,7 +1031,7 @@ public final class TiledBitmapDrawable extends Drawable {
     }
 
     private void cacheTile(TileKey tileKey, Bitmap bitmap) {
-        if ((cacheSameScale || cacheAllScales)) {
+        if (cacheSameScale || cacheAllScales) {
             tileLruCache.put(TileKey.copy(tileKey), bitmap);
             TileKey.recycle(tileKey);
         } else {
@@ -1056,7 +1050,7 @@ public final class TiledBitmapDrawable extends Drawable {
     private void returnTile(TileKey tileKey, Bitmap bitmap) {
         if (tileKey.scale != currentRegion.get().scale) {
             recycleTile(tileKey, bitmap);
-        } else if ((cacheSameScale || cacheAllScales)) {
+        } else if (cacheSameScale || cacheAllScales) {
             tileLruCache.put(TileKey.copy(tileKey), bitmap);
             TileKey.recycle(tileKey);
         } else {
