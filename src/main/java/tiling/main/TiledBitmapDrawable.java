@@ -269,7 +269,7 @@ public final class TiledBitmapDrawable extends Drawable {
                 newScale *= 2;
             }
         }
-        final int divTileSize = tileSize * newScale;
+        final int scaledTileSize = tileSize * newScale;
 
         float visibleLeft = Math.min(Math.max(0, this.visibleRect.left), imageWidth);
         float visibleTop = Math.min(Math.max(0, this.visibleRect.top), imageHeight);
@@ -278,10 +278,10 @@ public final class TiledBitmapDrawable extends Drawable {
 
         // The region is snapped outward to whole tiles so tile keys line up with a fixed grid at
         // each scale.
-        int left = (int) (divTileSize * Math.floor(visibleLeft / divTileSize));
-        int top = (int) (divTileSize * Math.floor(visibleTop / divTileSize));
-        int right = (int) (divTileSize * Math.ceil(visibleRight / divTileSize));
-        int bottom = (int) (divTileSize * Math.ceil(visibleBottom / divTileSize));
+        int left = (int) (scaledTileSize * Math.floor(visibleLeft / scaledTileSize));
+        int top = (int) (scaledTileSize * Math.floor(visibleTop / scaledTileSize));
+        int right = (int) (scaledTileSize * Math.ceil(visibleRight / scaledTileSize));
+        int bottom = (int) (scaledTileSize * Math.ceil(visibleBottom / scaledTileSize));
 
         Region prevRegion = this.currentRegion.get();
         if (prevRegion == null || prevRegion.left != left
@@ -356,10 +356,10 @@ public final class TiledBitmapDrawable extends Drawable {
             return (Math.round(fullWidth / tileSize) + 1)
                     * (Math.round(fullHeight / tileSize) + 1);
         }
-        float onceWidth = Math.min(getIntrinsicWidth(), viewRect.width() * 2);
-        float onceHeight = Math.min(getIntrinsicHeight(), viewRect.height() * 2);
-        return (Math.round(onceWidth / tileSize) + 1)
-                * (Math.round(onceHeight / tileSize) + 1);
+        float estimateViewWidth = Math.min(getIntrinsicWidth(), viewRect.width() * 2);
+        float estimateViewHeight = Math.min(getIntrinsicHeight(), viewRect.height() * 2);
+        return (Math.round(estimateViewWidth / tileSize) + 1)
+                * (Math.round(estimateViewHeight / tileSize) + 1);
     }
 
     private static boolean isTileVisible(Region region, TileKey key) {
@@ -542,9 +542,9 @@ public final class TiledBitmapDrawable extends Drawable {
 
         // Edge tiles are clipped to the image, so they are smaller than tileSize and never use
         // inBitmap.
-        final int x1 = Math.min(imageWidth, tileKey.right);
-        final int y1 = Math.min(imageHeight, tileKey.bottom);
-        reuseBounds.set(tileKey.left, tileKey.top, x1, y1);
+        final int right = Math.min(imageWidth, tileKey.right);
+        final int bottom = Math.min(imageHeight, tileKey.bottom);
+        reuseBounds.set(tileKey.left, tileKey.top, right, bottom);
 
         reuseOptions.inSampleSize = tileKey.scale;
         reuseOptions.inPreferredConfig = decodeConfig;
@@ -651,16 +651,16 @@ public final class TiledBitmapDrawable extends Drawable {
             return 0;
         }
 
-        final int divTileSize = tileSize * scale;
+        final int scaledTileSize = tileSize * scale;
         int count = 0;
-        for (int y = y1; y < y2; y += divTileSize) {
-            for (int x = x1; x < x2; x += divTileSize) {
+        for (int y = y1; y < y2; y += scaledTileSize) {
+            for (int x = x1; x < x2; x += scaledTileSize) {
                 if (count >= remaining) {
                     return count;
                 }
-                int tileX2 = x + divTileSize;
-                int tileY2 = y + divTileSize;
-                // This check guards against int overflow of x + divTileSize.
+                int tileX2 = x + scaledTileSize;
+                int tileY2 = y + scaledTileSize;
+                // This check guards against int overflow of x + scaledTileSize.
                 if (x >= tileX2 || y >= tileY2) {
                     continue;
                 }
@@ -830,14 +830,14 @@ public final class TiledBitmapDrawable extends Drawable {
      * equals the loop count.
      */
     private TileKey[] createTiles(int leftLimit, int topLimit, int rightLimit, int bottomLimit, int scale) {
-        final int divTileSize = tileSize * scale;
+        final int scaledTileSize = tileSize * scale;
         TileKey[] tileKeys = new TileKey[(
-                (int) Math.ceil((float) (rightLimit - leftLimit) / divTileSize)
-                * (int) Math.ceil((float) (bottomLimit - topLimit) / divTileSize))];
+                (int) Math.ceil((float) (rightLimit - leftLimit) / scaledTileSize)
+                * (int) Math.ceil((float) (bottomLimit - topLimit) / scaledTileSize))];
         int index = 0;
-        for (int y = topLimit; y < bottomLimit; y += divTileSize) {
-            for (int x = leftLimit; x < rightLimit; x += divTileSize) {
-                TileKey key = TileKey.obtain(x, y, x + divTileSize, y + divTileSize, scale, false);
+        for (int y = topLimit; y < bottomLimit; y += scaledTileSize) {
+            for (int x = leftLimit; x < rightLimit; x += scaledTileSize) {
+                TileKey key = TileKey.obtain(x, y, x + scaledTileSize, y + scaledTileSize, scale, false);
                 tileKeys[index++] = key;
             }
         }
@@ -851,17 +851,17 @@ public final class TiledBitmapDrawable extends Drawable {
         }
         int drawCounter = 0;
         int previousScale = previousTiles.scale;
-        int previousDivTileSize = tileSize * previousScale;
+        int previousScaledTileSize = tileSize * previousScale;
         // Integer division snaps the start down to the previous scale's grid, and the clip keeps
         // coarser tiles inside this tile's cell.
-        int startX = tileX1 / previousDivTileSize * previousDivTileSize;
-        int startY = tileY1 / previousDivTileSize * previousDivTileSize;
+        int startX = tileX1 / previousScaledTileSize * previousScaledTileSize;
+        int startY = tileY1 / previousScaledTileSize * previousScaledTileSize;
         canvas.save();
         canvas.clipRect(tileX1, tileY1, tileX2, tileY2);
-        for (int y = startY; y < tileY2; y += previousDivTileSize) {
-            for (int x = startX; x < tileX2; x += previousDivTileSize) {
+        for (int y = startY; y < tileY2; y += previousScaledTileSize) {
+            for (int x = startX; x < tileX2; x += previousScaledTileSize) {
                 TileKey key = TileKey.obtain(
-                        x, y, x + previousDivTileSize, y + previousDivTileSize, previousScale, false);
+                        x, y, x + previousScaledTileSize, y + previousScaledTileSize, previousScale, false);
                 Bitmap tile = previousTiles.tiles.get(key);
                 if (tile != null) {
                     tileMatrix.reset();
@@ -973,9 +973,9 @@ public final class TiledBitmapDrawable extends Drawable {
         if (visibleTiles != null) {
             for (int i = 0; i < visibleTiles.tiles.size(); i++) {
                 TileKey key = visibleTiles.tiles.keyAt(i);
-                Bitmap val = visibleTiles.tiles.valueAt(i);
+                Bitmap tile = visibleTiles.tiles.valueAt(i);
                 TileKey.recycle(key);
-                val.recycle();
+                tile.recycle();
             }
             visibleTiles = null;
         }
