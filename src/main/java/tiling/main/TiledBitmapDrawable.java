@@ -459,21 +459,18 @@ public final class TiledBitmapDrawable extends Drawable {
                 inFlightTiles.add(TileKey.copy(tileKey));
 
                 Bitmap bitmap = decodeTile(regionDecoder, tileKey, bounds, options);
-                // A failed decode leaves the key free, so a later draw() queues the tile again.
-                if (bitmap == null) {
-                    inFlightTiles.remove(tileKey);
-                }
+                // The decode is over, whatever its outcome, so a failed tile is queued again by a
+                // later draw().
+                inFlightTiles.remove(tileKey);
 
                 // After release() the decoded bitmap is recycled here and bitmap is set to null,
                 // so the branch below is skipped and the key is not returned twice.
                 if (destroyed && bitmap != null) {
                     bitmap.recycle();
                     bitmap = null;
-                    inFlightTiles.remove(tileKey);
                     TileKey.recycle(tileKey);
                 }
                 if (bitmap != null) {
-                    inFlightTiles.remove(tileKey);
                     if (!isTileVisible(currentRegion.get(), tileKey)) {
                         logDebug("after decode, tile is not in visible area or scale changed, recycle");
                         returnTile(tileKey, bitmap);
